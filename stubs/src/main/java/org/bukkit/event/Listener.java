@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper server API (called members only).
+package org.bukkit.event;
+
+public interface Listener {
+}
