@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -15,8 +16,8 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The plugin's config.yml, written from the bundled default when missing. Paths are dotted keys,
- * such as "web.port".
+ * The plugin's config.yml, or another of its YAML files, written from the bundled default when
+ * missing. Paths are dotted keys, such as "web.port".
  */
 public class Configuration {
 
@@ -24,11 +25,16 @@ public class Configuration {
 
     private final PlayTimeManager plugin;
     private final File file;
-    private Map<String, Object> values;
+    private Map<?, ?> values;
 
     public Configuration(PlayTimeManager plugin) {
+        this(plugin, "config.yml");
+    }
+
+    /** A YAML file of the data folder, written from the bundled file of that name when missing. */
+    public Configuration(PlayTimeManager plugin, String fileName) {
         this.plugin = plugin;
-        this.file = new File(plugin.getDataFolder(), "config.yml");
+        this.file = new File(plugin.getDataFolder(), fileName);
         try {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
@@ -38,6 +44,12 @@ public class Configuration {
         } catch (IOException e) {
             throw new IllegalStateException("Could not load " + file, e);
         }
+    }
+
+    private Configuration(PlayTimeManager plugin, File file, Map<?, ?> values) {
+        this.plugin = plugin;
+        this.file = file;
+        this.values = values;
     }
 
     public static Configuration getInstance() {
@@ -61,6 +73,16 @@ public class Configuration {
         if (!(get(path) instanceof List<?> list)) return def;
         List<String> out = new ArrayList<>();
         list.forEach(v -> out.add(String.valueOf(v)));
+        return out;
+    }
+
+    /** The sections under the path by their keys, each read with paths relative to it. */
+    public Map<String, Configuration> getSections(String path) {
+        Map<String, Configuration> out = new LinkedHashMap<>();
+        if (get(path) instanceof Map<?, ?> map) {
+            map.forEach((key, value) -> out.put(String.valueOf(key),
+                    new Configuration(plugin, file, value instanceof Map<?, ?> section ? section : Map.of())));
+        }
         return out;
     }
 
@@ -97,13 +119,13 @@ public class Configuration {
     }
 
     private void reload() throws IOException {
-        Map<String, Object> loaded = new Yaml().load(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+        Map<?, ?> loaded = new Yaml().load(Files.readString(file.toPath(), StandardCharsets.UTF_8));
         values = loaded == null ? Map.of() : loaded;
     }
 
     private String bundledText() throws IOException {
-        try (InputStream in = plugin.getResource("config.yml")) {
-            if (in == null) throw new IOException("config.yml is missing from the plugin jar");
+        try (InputStream in = plugin.getResource(file.getName())) {
+            if (in == null) throw new IOException(file.getName() + " is missing from the plugin jar");
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

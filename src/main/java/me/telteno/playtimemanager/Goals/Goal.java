@@ -16,6 +16,8 @@ import com.cronutils.model.definition.CronDefinitionBuilder;
 import com.cronutils.model.time.ExecutionTime;
 import com.cronutils.parser.CronParser;
 
+import me.telteno.playtimemanager.Configuration;
+
 /** One goal as configured in goals.yml. */
 public class Goal {
 
@@ -33,22 +35,21 @@ public class Goal {
     private final long intervalSeconds;
 
     /** Throws when a value can't be read. */
-    Goal(String name, Map<?, ?> m) {
+    Goal(String name, Configuration c) {
         this.name = name;
-        active = bool(m, "active", true);
-        repeatable = bool(m, "repeatable", false);
-        perPlayerCheck = bool(m, "per-player-check", false);
-        offlineRewards = bool(m, "offline-rewards", false);
-        Object r = m.get("requirements");
-        Map<?, ?> req = r == null ? Map.of() : (Map<?, ?>) r;
-        String time = str(req, "time");
+        active = c.getBoolean("active", true);
+        repeatable = c.getBoolean("repeatable", false);
+        perPlayerCheck = c.getBoolean("per-player-check", false);
+        offlineRewards = c.getBoolean("offline-rewards", false);
+        String time = c.getString("requirements.time", null);
         requirements = new Requirements(time == null ? Long.MAX_VALUE : seconds(time) * 20,
-                strings(req, "permissions"), strings(req, "placeholders"));
-        rewardCommands = strings(m, "reward-commands");
-        rewardPermissions = strings(m, "reward-permissions");
-        goalMessage = str(m, "message");
-        goalSound = str(m, "sound");
-        checkInterval = str(m, "check-every");
+                c.getStringList("requirements.permissions", List.of()),
+                c.getStringList("requirements.placeholders", List.of()));
+        rewardCommands = c.getStringList("reward-commands", List.of());
+        rewardPermissions = c.getStringList("reward-permissions", List.of());
+        goalMessage = c.getString("message", null);
+        goalSound = c.getString("sound", null);
+        checkInterval = c.getString("check-every", null);
         cron = checkInterval == null || checkInterval.matches(DURATION) ? null : CRON.parse(checkInterval);
         intervalSeconds = checkInterval == null || cron != null ? 0 : seconds(checkInterval);
     }
@@ -161,20 +162,5 @@ public class Goal {
             };
         }
         return s;
-    }
-
-    private static boolean bool(Map<?, ?> m, String key, boolean def) {
-        Object v = m.get(key);
-        return v == null ? def : (Boolean) v;
-    }
-
-    private static String str(Map<?, ?> m, String key) {
-        Object v = m.get(key);
-        return v == null ? null : v.toString();
-    }
-
-    private static List<String> strings(Map<?, ?> m, String key) {
-        Object v = m.get(key);
-        return v == null ? List.of() : ((List<?>) v).stream().map(String::valueOf).toList();
     }
 }

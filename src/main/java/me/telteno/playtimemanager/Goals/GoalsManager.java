@@ -1,17 +1,11 @@
 package me.telteno.playtimemanager.Goals;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
-import org.yaml.snakeyaml.Yaml;
-
+import me.telteno.playtimemanager.Configuration;
 import me.telteno.playtimemanager.PlayTimeManager;
 
 /** The goals configured in goals.yml, in file order. */
@@ -35,28 +29,15 @@ public class GoalsManager {
     public void load() {
         PlayTimeManager plugin = PlayTimeManager.getInstance();
         Map<String, Goal> read = new LinkedHashMap<>();
-        File file = new File(plugin.getDataFolder(), "goals.yml");
         try {
-            if (!file.exists()) {
-                file.getParentFile().mkdirs();
-                try (InputStream in = plugin.getResource("goals.yml")) {
-                    Files.copy(in, file.toPath());
+            new Configuration(plugin, "goals.yml").getSections("goals").forEach((name, section) -> {
+                try {
+                    read.put(name, new Goal(name, section));
+                } catch (RuntimeException e) {
+                    plugin.getLogger().warning("Skipping goal '" + name + "' in goals.yml: " + e.getMessage());
                 }
-            }
-            Object root;
-            try (Reader r = Files.newBufferedReader(file.toPath())) {
-                root = new Yaml().load(r);
-            }
-            if (root instanceof Map<?, ?> m && m.get("goals") instanceof Map<?, ?> section) {
-                section.forEach((k, v) -> {
-                    try {
-                        read.put(String.valueOf(k), new Goal(String.valueOf(k), (Map<?, ?>) v));
-                    } catch (RuntimeException e) {
-                        plugin.getLogger().warning("Skipping goal '" + k + "' in goals.yml: " + e.getMessage());
-                    }
-                });
-            }
-        } catch (IOException | RuntimeException e) {
+            });
+        } catch (RuntimeException e) {
             plugin.getLogger().log(Level.WARNING, "Could not read goals.yml", e);
         }
         goals = read;

@@ -1,17 +1,11 @@
 package me.telteno.playtimemanager.JoinStreaks.ManagingClasses;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
 
-import org.yaml.snakeyaml.Yaml;
-
+import me.telteno.playtimemanager.Configuration;
 import me.telteno.playtimemanager.JoinStreaks.Models.JoinStreakReward;
 import me.telteno.playtimemanager.PlayTimeManager;
 
@@ -36,29 +30,16 @@ public class RewardRegistry {
     public void load() {
         PlayTimeManager plugin = PlayTimeManager.getInstance();
         Map<Integer, JoinStreakReward> read = new TreeMap<>();
-        File file = new File(plugin.getDataFolder(), "rewards.yml");
         try {
-            if (!file.exists()) {
-                file.getParentFile().mkdirs();
-                try (InputStream in = plugin.getResource("rewards.yml")) {
-                    Files.copy(in, file.toPath());
+            new Configuration(plugin, "rewards.yml").getSections("rewards").forEach((key, section) -> {
+                try {
+                    int id = Integer.parseInt(key);
+                    read.put(id, new JoinStreakReward(id, section));
+                } catch (RuntimeException e) {
+                    plugin.getLogger().warning("Skipping reward '" + key + "' in rewards.yml: " + e.getMessage());
                 }
-            }
-            Object root;
-            try (Reader r = Files.newBufferedReader(file.toPath())) {
-                root = new Yaml().load(r);
-            }
-            if (root instanceof Map<?, ?> m && m.get("rewards") instanceof Map<?, ?> section) {
-                section.forEach((k, v) -> {
-                    try {
-                        int id = Integer.parseInt(String.valueOf(k));
-                        read.put(id, new JoinStreakReward(id, (Map<?, ?>) v));
-                    } catch (RuntimeException e) {
-                        plugin.getLogger().warning("Skipping reward '" + k + "' in rewards.yml: " + e.getMessage());
-                    }
-                });
-            }
-        } catch (IOException | RuntimeException e) {
+            });
+        } catch (RuntimeException e) {
             plugin.getLogger().log(Level.WARNING, "Could not read rewards.yml", e);
         }
         rewards = read;

@@ -1,7 +1,8 @@
 package me.telteno.playtimemanager.JoinStreaks.Models;
 
 import java.util.List;
-import java.util.Map;
+
+import me.telteno.playtimemanager.Configuration;
 
 /** One join-streak reward as configured in rewards.yml. */
 public class JoinStreakReward {
@@ -13,21 +14,21 @@ public class JoinStreakReward {
     private final String rewardMessage, rewardSound, description, rewardDescription, itemIcon;
 
     /** Throws when a value can't be read. */
-    public JoinStreakReward(int id, Map<?, ?> m) {
+    public JoinStreakReward(int id, Configuration c) {
         this.id = id;
-        requiredJoins = String.valueOf(m.get("required-joins"));
+        requiredJoins = c.getString("required-joins", "");
         if (!requiredJoins.matches("\\d+(-\\d+)?")) {
             throw new IllegalArgumentException("required-joins must be a number or a range like 5-9");
         }
-        repeatable = bool(m, "repeatable", false);
-        commands = strings(m, "commands");
-        permissions = strings(m, "permissions");
-        rewardMessage = str(m, "message");
-        rewardSound = str(m, "sound");
-        description = str(m, "description");
-        rewardDescription = str(m, "reward-description");
-        itemIcon = str(m, "icon");
-        itemIconGlint = bool(m, "icon-glint", false);
+        repeatable = c.getBoolean("repeatable", false);
+        commands = c.getStringList("commands", List.of());
+        permissions = c.getStringList("permissions", List.of());
+        rewardMessage = c.getString("message", null);
+        rewardSound = c.getString("sound", null);
+        description = c.getString("description", null);
+        rewardDescription = c.getString("reward-description", null);
+        itemIcon = c.getString("icon", null);
+        itemIconGlint = c.getBoolean("icon-glint", false);
     }
 
     public int getId() {
@@ -77,20 +78,5 @@ public class JoinStreakReward {
 
     public boolean isItemIconGlint() {
         return itemIconGlint;
-    }
-
-    private static boolean bool(Map<?, ?> m, String key, boolean def) {
-        Object v = m.get(key);
-        return v == null ? def : (Boolean) v;
-    }
-
-    private static String str(Map<?, ?> m, String key) {
-        Object v = m.get(key);
-        return v == null ? null : v.toString();
-    }
-
-    private static List<String> strings(Map<?, ?> m, String key) {
-        Object v = m.get(key);
-        return v == null ? List.of() : ((List<?>) v).stream().map(String::valueOf).toList();
     }
 }
