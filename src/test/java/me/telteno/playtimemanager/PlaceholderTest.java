@@ -35,9 +35,9 @@ class PlaceholderTest {
             assertTrue(papi(t, "Alice", "%ptm_playtime_last1d%").matches("30m( \\d+s)?"));
             assertEquals("30 10 not found", papi(t, "Alice", "%ptm_playtime_last1d_m% %ptm_playtime_last1d_m_bob% "
                     + "%ptm_playtime_last1d_Nobody%").replace("Player not found in db", "not found"));
-            assertEquals("Alice Bob 10 wrong wrong %ptm_foo% %other_x%", papi(t, "Bob",
+            assertEquals("Alice Bob 10 wrong wrong %ptm_foo% %ptm_playtime_last0d% %other_x%", papi(t, "Bob",
                     "%ptm_nickname_top_last1d_1% %ptm_nickname_top_last1d_2% %ptm_playtime_top_last1d_m_2% "
-                            + "%ptm_nickname_top_last1d_0% %ptm_nickname_top_last1d_3% %ptm_foo% %other_x%")
+                            + "%ptm_nickname_top_last1d_0% %ptm_nickname_top_last1d_3% %ptm_foo% %ptm_playtime_last0d% %other_x%")
                     .replace("wrong top position?", "wrong"));
 
             t.sql("UPDATE play_time SET hidden_from_leaderboard = 1 WHERE nickname = 'Alice'");
