@@ -50,7 +50,7 @@ class WebTest {
             t.enable();
             t.sql("INSERT INTO completed_goals (goal_name, user_uuid, nickname, completed_at) VALUES "
                             + "('daily', 'u1', 'A', '2025-01-01 10:00:00'), ('daily', 'u2', 'B', '2025-01-01 11:00:00'), "
-                            + "('removed', 'u1', 'A', '2025-01-01 12:00:00')",
+                            + "('100% + done', 'u1', 'A', '2025-01-01 12:00:00')",
                     "INSERT INTO received_rewards (main_instance_ID, user_uuid, nickname, required_joins, received_at) "
                             + "VALUES (1, 'u1', 'A', 10, '2025-01-01 10:00:00'), (1, 'u1', 'A', 10, '2025-01-02 10:00:00')",
                     "INSERT INTO rewards_to_be_claimed (main_instance_ID, user_uuid, nickname, required_joins, created_at, "
@@ -75,7 +75,7 @@ class WebTest {
             assertEquals(2, daily.get("completed").getAsInt());
             assertEquals(2, daily.get("players").getAsInt());
             assertEquals(72000, daily.get("time").getAsLong());
-            assertFalse(find(goals, "name", "removed").get("configured").getAsBoolean());
+            assertFalse(find(goals, "name", "100% + done").get("configured").getAsBoolean());
             assertFalse(find(goals, "name", "weekly").has("time"), "no time requirement");
             long now = System.currentTimeMillis();
             for (String name : new String[]{"daily", "weekly"}) {
@@ -83,7 +83,7 @@ class WebTest {
                 assertTrue(goal.get("nextCheck").getAsLong() > now, name);
                 assertEquals(name.equals("daily"), goal.get("usingCron").getAsBoolean());
             }
-            assertEquals(1, get("/api/goal/removed").getAsJsonArray("completions").size());
+            assertEquals(1, get("/api/goal/100%25%20%2B%20done").getAsJsonArray("completions").size());
             assertEquals(404, send("GET", "/api/goal/nope", null).statusCode());
 
             JsonObject rewards = get("/api/rewards");

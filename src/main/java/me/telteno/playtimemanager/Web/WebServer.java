@@ -274,8 +274,8 @@ public class WebServer {
                         !"asc".equals(q.get("dir")), intParam(q, "page", 0), intParam(q, "size", 25)));
                 default -> {
                     if (path.startsWith("/api/goal/")) {
-                        String name = URLDecoder.decode(path.substring("/api/goal/".length()),
-                                StandardCharsets.UTF_8);
+                        // getPath() has already decoded the name once.
+                        String name = path.substring("/api/goal/".length());
                         Map<String, Object> g = goalDetail(name);
                         if (g == null) json(ex, 404, Map.of("error", "not_found"));
                         else json(ex, 200, g);
