@@ -136,6 +136,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
         onMain(() -> {
             for (JavaPlugin plugin : loaded) {
                 try {
+                    plugin.getLogger().info("Enabling " + plugin.getName());
                     plugin.getDataFolder().mkdirs();
                     plugin.onEnable();
                     enabled.add(plugin);
