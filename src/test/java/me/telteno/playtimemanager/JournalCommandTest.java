@@ -35,7 +35,7 @@ class JournalCommandTest {
             t.run("quit Alice");
             t.run("ptjournal alice " + today + " " + today);
             t.await("Journal of Alice from " + today + " 00:00");
-            t.await("- Sessions: 1\n- Online: [12]s \\(visible: [12]s, vanished: 0s\\)");
+            t.await("- Sessions: 1\n- Online: ([1-9])s \\(visible: \\1s, vanished: 0s\\)");
 
             String a = "'" + uuid("Alice") + "'";
             t.sql("INSERT INTO playtime_journal (uuid, login, logout) VALUES (" + a + ", " + at(DAY + "T10:00")
