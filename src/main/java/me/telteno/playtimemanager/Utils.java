@@ -35,25 +35,28 @@ public final class Utils {
 
     /**
      * Fills the format's unit tokens, the largest one first, each taking what the larger ones left.
-     * Parts worth 0 are left out; when every part is 0 the last one is shown.
+     * A part is a token with the text that follows it up to the next token; parts worth 0 are left
+     * out whole, and when every part is 0 the last one is shown. Text before the first token stays.
      */
     public static String ticksToFormattedPlaytime(long ticks, PlaytimeFormat format) {
         long rest = ticks / 20;
         StringBuilder out = new StringBuilder();
         String last = "";
-        for (String part : format.pattern().split(" ")) {
+        boolean empty = true;
+        for (String part : format.pattern().split("(?=\\{[ydhms]})")) {
             long value = -1;
             for (int i = 0; i < TOKENS.length; i++) {
-                if (part.contains(TOKENS[i])) {
+                if (part.startsWith(TOKENS[i])) {
                     value = rest / TOKEN_SECONDS[i];
                     rest %= TOKEN_SECONDS[i];
-                    part = part.replace(TOKENS[i], String.valueOf(value));
+                    part = value + part.substring(TOKENS[i].length());
+                    last = part;
                 }
             }
-            last = part;
-            if (value != 0) out.append(out.length() > 0 ? " " : "").append(part);
+            if (value != 0) out.append(part);
+            if (value > 0) empty = false;
         }
-        return out.length() > 0 ? out.toString() : last;
+        return (empty ? out.append(last) : out).toString().stripTrailing();
     }
 
     /** Whole units (s m h d w mo y mc) in the ticks, with the same unit lengths as the rolling windows. */

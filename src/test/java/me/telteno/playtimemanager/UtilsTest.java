@@ -17,6 +17,10 @@ class UtilsTest {
         assertEquals("0s", Utils.ticksToFormattedPlaytime(19, full));
         assertEquals("48 hours 30 min", Utils.ticksToFormattedPlaytime(
                 48 * TICKS_PER_HOUR + 36_000, new PlaytimeFormat("{h} hours {m} min")));
+        PlaytimeFormat spaced = new PlaytimeFormat("{h} hours {m} minutes");
+        assertEquals("30 minutes", Utils.ticksToFormattedPlaytime(36_000, spaced));
+        assertEquals("2 hours", Utils.ticksToFormattedPlaytime(2 * TICKS_PER_HOUR, spaced));
+        assertEquals("0 minutes", Utils.ticksToFormattedPlaytime(0, spaced));
     }
 
     @Test
