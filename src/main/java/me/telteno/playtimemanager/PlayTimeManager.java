@@ -88,6 +88,8 @@ public class PlayTimeManager extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         Bukkit.getScheduler().cancelTasks(this);
+        // The server disables its plugins before it drops its players, so no quit reaches us for them.
+        Bukkit.getOnlinePlayers().forEach(player -> OnlineUsersManager.getInstance().removeOnlineUser(player, true));
         JournalManager.getInstance().shutdown();
         if (webServer != null) {
             webServer.stop();

@@ -24,15 +24,23 @@ class StartTest {
         t.run("ptweb");
         t.await("The web dashboard is disabled");
         t.run("join Alice");
-        Thread.sleep(30);
+        Thread.sleep(1000);
+        t.run("join Bob");
         t.run("quit Alice");
+        Thread.sleep(1000);
         t.close();
         assertFalse(t.output().contains("SEVERE"), t.output());
+        // Bob was still online at the stop: his session counts in play_time once, as Alice's quit did.
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(t.data, "play_time.db"));
-             ResultSet rs = c.createStatement().executeQuery(
-                     "SELECT COUNT(*), MIN(logout - login) FROM playtime_journal")) {
-            assertEquals(1, rs.getInt(1));
-            assertTrue(rs.getLong(2) > 0, "the session is closed");
+             ResultSet rs = c.createStatement().executeQuery("SELECT p.nickname, p.playtime, p.last_seen,"
+                     + " (j.logout - j.login) / 50 FROM play_time p JOIN playtime_journal j ON j.uuid = p.uuid")) {
+            for (int players = 0; players < 2; players++) {
+                assertTrue(rs.next(), "a journal session each");
+                assertTrue(rs.getLong(4) >= 19, "the session is closed");
+                assertEquals(rs.getLong(4), rs.getLong(2), 5, rs.getString(1));
+                assertTrue(rs.getLong(3) > 0, rs.getString(1) + " was seen");
+            }
+            assertFalse(rs.next());
         }
     }
 

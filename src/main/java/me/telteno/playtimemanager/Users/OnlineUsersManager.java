@@ -60,6 +60,11 @@ public class OnlineUsersManager {
 
     /** Drops the player and adds the session's length to his playtime. */
     public void removeOnlineUser(Player player) {
+        removeOnlineUser(player, false);
+    }
+
+    /** The same; with blocking, the playtime is written before this returns, as the plugin's disable needs. */
+    public void removeOnlineUser(Player player, boolean blocking) {
         String uuid = player.getUniqueId().toString();
         Long join = joins.remove(uuid);
         users.remove(player.getName());
@@ -68,12 +73,17 @@ public class OnlineUsersManager {
         }
         long now = System.currentTimeMillis();
         PlayTimeManager plugin = PlayTimeManager.getInstance();
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        Runnable save = () -> {
             try {
                 DatabaseHandler.getInstance().getPlayerDAO().addSession(uuid, (now - join) / 50, now);
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.WARNING, "Could not save the playtime of " + player.getName(), e);
             }
-        });
+        };
+        if (blocking) {
+            save.run();
+        } else {
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, save);
+        }
     }
 }
