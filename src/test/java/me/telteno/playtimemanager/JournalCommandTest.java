@@ -1,12 +1,18 @@
 package me.telteno.playtimemanager;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.UUID;
+
+import me.telteno.playtimemanager.Database.DatabaseHandler;
+import me.telteno.playtimemanager.Journal.JournalManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -82,6 +88,61 @@ class JournalCommandTest {
             t.await("\\[Alice, Bob\\]|\\[Bob, Alice\\]");
             t.run("tab ptjournal Al");
             t.await("\\[Alice\\]");
+        }
+    }
+
+    /** Each row's columns as numbers. */
+    static List<long[]> rows(String sql, Object... params) throws Exception {
+        return DatabaseHandler.getInstance().query(sql, rs -> {
+            long[] row = new long[rs.getMetaData().getColumnCount()];
+            for (int i = 0; i < row.length; i++) row[i] = rs.getLong(i + 1);
+            return row;
+        }, params);
+    }
+
+    @Test
+    void afkAndVanishHooksRecordIntervalsAndResetRestartsTheJournal() throws Exception {
+        String a = uuid("Alice"), b = uuid("Bob");
+        try (TestServer t = TestServer.start("sqlite")) {
+            JournalManager journal = JournalManager.getInstance();
+            t.run("join Alice");
+            t.run("join Bob");
+            journal.vanishStarted(b);
+            journal.afkStarted(a);
+            Thread.sleep(20);
+            journal.afkStarted(a);
+            journal.vanishStarted(a);
+            Thread.sleep(20);
+            journal.afkEnded(a);
+            Thread.sleep(20);
+            journal.vanishEnded(a);
+            Thread.sleep(20);
+            journal.flush().get();
+            List<long[]> alice = rows("SELECT j.login, x.session_login, x.afk_start, v.session_login, v.vanish_start,"
+                    + " x.afk_end, v.vanish_end, j.logout FROM playtime_journal j JOIN afk_journal x ON x.uuid = j.uuid"
+                    + " JOIN vanish_journal v ON v.uuid = j.uuid WHERE j.uuid = ?", a);
+            assertEquals(1, alice.size(), "one session, one AFK and one vanish interval");
+            long[] r = alice.get(0);
+            assertEquals(r[0], r[1]);
+            assertEquals(r[0], r[3]);
+            assertTrue(r[0] <= r[2] && r[2] < r[4] && r[4] < r[5] && r[5] < r[6] && r[6] < r[7], "AFK, then vanish, in order");
+
+            long before = System.currentTimeMillis();
+            journal.reset(b).get();
+            long[] bob = rows("SELECT j.login, v.session_login, v.vanish_start FROM playtime_journal j"
+                    + " JOIN vanish_journal v ON v.uuid = j.uuid WHERE j.uuid = ?", b).get(0);
+            assertTrue(bob[0] >= before, "Bob's open session goes on from the reset");
+            assertEquals(bob[0], bob[1]);
+            assertEquals(bob[0], bob[2]);
+            assertEquals(1, rows("SELECT login FROM playtime_journal WHERE uuid = ?", b).size());
+            assertEquals(r[0], rows("SELECT login FROM playtime_journal WHERE uuid = ?", a).get(0)[0], "Alice's stays");
+            assertEquals(1, rows("SELECT login FROM playtime_journal WHERE uuid = ?", a).size());
+
+            journal.reset(null).get();
+            List<long[]> sessions = rows("SELECT login FROM playtime_journal");
+            assertEquals(2, sessions.size(), "one new session each");
+            assertTrue(sessions.get(0)[0] >= bob[0] && sessions.get(1)[0] >= bob[0]);
+            assertEquals(0, rows("SELECT afk_start FROM afk_journal").size());
         }
     }
 }
