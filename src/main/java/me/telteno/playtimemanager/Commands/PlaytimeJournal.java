@@ -92,7 +92,7 @@ public class PlaytimeJournal implements CommandExecutor, TabCompleter {
             // Flushing first lets entries still held by the journal manager reach the report. The
             // report query then runs on an async Bukkit task, whichever thread completes the
             // flush.
-            JournalManager.getInstance().flush().thenRun(() ->
+            JournalManager.getInstance().flush().whenComplete((done, error) ->
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                         JournalReport report = JournalReport.build(
                                 DatabaseHandler.getInstance().getJournalDAO(), user.getUuid(), from, to);

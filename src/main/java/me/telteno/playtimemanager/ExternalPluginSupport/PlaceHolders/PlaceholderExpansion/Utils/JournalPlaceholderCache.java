@@ -142,8 +142,8 @@ public class JournalPlaceholderCache {
         if (!entry.refreshing.compareAndSet(false, true)) return;
         try {
             // The load runs after the journal flush completes, so pending journal rows are
-            // included in the window.
-            JournalManager.getInstance().flush().thenRunAsync(() -> {
+            // included in the window. It runs after a failed flush too, so the entry is reloaded.
+            JournalManager.getInstance().flush().whenCompleteAsync((done, error) -> {
                 try {
                     entry.value = loader.get();
                     entry.loadedAt = System.currentTimeMillis();

@@ -35,6 +35,11 @@ public record RollingWindow(long millis) {
             case "mc" -> 20 * 60_000L;
             default -> 0L;
         };
-        return new RollingWindow(amount * unitMillis);
+        try {
+            return new RollingWindow(Math.multiplyExact(amount, unitMillis));
+        } catch (ArithmeticException e) {
+            // A window too long for a long is rejected too.
+            return null;
+        }
     }
 }
