@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
@@ -42,11 +43,11 @@ class UpgradeTest {
         }
         assertTrue(tables.containsAll(List.of("playtime_journal", "afk_journal", "vanish_journal")), tables.toString());
         String text = Files.readString(new File(t.data, "config.yml").toPath());
-        java.util.Map<String, Object> config = new Yaml().load(text);
+        Map<String, Object> config = new Yaml().load(text);
         assertEquals("&a[Old] ", config.get("prefix"));
         assertEquals(31, config.get("month-value-in-days"));
         assertEquals(4.0, config.get("config-version"));
-        assertEquals(8765, ((java.util.Map<?, ?>) config.get("web")).get("port"));
+        assertEquals(8765, ((Map<?, ?>) config.get("web")).get("port"));
         assertTrue(text.contains("# 0 means the type's default port"), "the bundled comments stay");
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import me.telteno.playtimemanager.Database.DatabaseHandler;
 import me.telteno.playtimemanager.Journal.JournalManager;
@@ -457,7 +458,7 @@ public class WebDAO {
         long dayMs = 86_400_000L;
         // The offset is clamped to ±840 minutes (±14 h) so an out-of-range request cannot move the
         // day grid by more than any real zone does.
-        long off = java.util.concurrent.TimeUnit.MINUTES.toMillis(Math.max(-840, Math.min(840, tzMinutes)));
+        long off = TimeUnit.MINUTES.toMillis(Math.max(-840, Math.min(840, tzMinutes)));
         long now = System.currentTimeMillis();
         long today = Math.floorDiv(now + off, dayMs);
 

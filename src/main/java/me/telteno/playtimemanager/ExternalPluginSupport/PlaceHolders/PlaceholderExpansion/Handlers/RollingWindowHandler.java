@@ -146,7 +146,7 @@ public class RollingWindowHandler implements PlaceholderHandler {
         String target = tail.isEmpty() ? null : tail;
         // Nickname queries take no unit, so the whole tail is the rank.
         if (metric != Metric.NICKNAME) {
-            String lower = tail.toLowerCase(java.util.Locale.ROOT);
+            String lower = tail.toLowerCase(Locale.ROOT);
             for (String u : UNITS) {
                 // A tail that is only a unit means the unit applies to the calling player.
                 if (lower.equals(u)) {

@@ -177,7 +177,7 @@ public class JournalPlaceholderCache {
     }
 
     private List<Ranked> rank(Map<String, JournalReport> reports, List<String> hidden,
-                              java.util.function.ToLongFunction<JournalReport> metric) {
+                              ToLongFunction<JournalReport> metric) {
         List<Map.Entry<String, JournalReport>> sorted = new ArrayList<>(reports.entrySet());
         // Players with no time in a metric are excluded, so the two boards can differ in
         // membership and size.

@@ -15,7 +15,7 @@ public record RollingWindow(long millis) {
 
     public static RollingWindow parse(String token) {
         // Lowercasing first means "LAST7D" matches too.
-        Matcher matcher = TOKEN.matcher(token.toLowerCase(java.util.Locale.ROOT));
+        Matcher matcher = TOKEN.matcher(token.toLowerCase(Locale.ROOT));
         if (!matcher.matches()) return null;
         long amount = Long.parseLong(matcher.group(1));
         // A zero-length window is rejected and parses as not handled.
