@@ -15,7 +15,7 @@ import me.telteno.playtimemanager.Utils;
 import org.bukkit.OfflinePlayer;
 
 /**
- * Handles rolling‑window and leaderboard placeholders:
+ * Handles rolling-window and leaderboard placeholders:
  *
  * <pre>
  *   playtime_last7d[_&lt;unit&gt;][_&lt;player&gt;]     / afk_playtime_last7d[_&lt;unit&gt;][_&lt;player&gt;]
